@@ -21,7 +21,7 @@ class ConstellationStoreModule : Module() {
 
       AsyncFunction("scheduleMailboxChecks") { did: String, refresh: Boolean ->
         val context = appContext.reactContext ?: throw IOException("Mailbox scheduler has no app context")
-        ConstellationMailboxJob.schedule(context, did, refresh)
+        ConstellationMailboxJob.setMailboxScheduled(context, did, refresh)
       }
 
       AsyncFunction("durableRoot") {
