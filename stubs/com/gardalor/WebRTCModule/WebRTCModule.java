@@ -26,7 +26,7 @@ public class WebRTCModule implements NativeModule {
   final VideoDecoderFactory mVideoDecoderFactory = new VideoDecoderFactory() {};
 
   private final ReactApplicationContext reactContext;
-  private final Map<String, MediaStreamTrack> localTracks = new HashMap<>();
+  final Map<String, MediaStreamTrack> localTracks = new HashMap<>();
   private final Map<String, AudioSource> localSources = new HashMap<>();
 
   public WebRTCModule(ReactApplicationContext reactContext) {

@@ -84,8 +84,8 @@ class ModuleDefinitionBuilder {
   inline fun <R> Function(name: String, crossinline body: () -> R) =
     define(name, emptyList()) { body() }
 
-  inline fun <R> AsyncFunction(name: String, crossinline body: () -> R) =
-    define(name, emptyList()) { body() }
+  // Asynchronous functions settle through the same promise here; only their queue may differ.
+  inline fun <R> AsyncFunction(name: String, crossinline body: () -> R) = Function(name, body)
 
   // With arguments: member extensions rank below the members, so a lambda without parameters takes
   // the overloads above.
@@ -99,13 +99,13 @@ class ModuleDefinitionBuilder {
     define(name, listOf(argType<P0>(), argType<P1>(), argType<P2>())) { body(it[0] as P0, it[1] as P1, it[2] as P2) }
 
   inline fun <R, reified P0> ModuleDefinitionBuilder.AsyncFunction(name: String, crossinline body: (P0) -> R) =
-    define(name, listOf(argType<P0>())) { body(it[0] as P0) }
+    Function(name, body)
 
   inline fun <R, reified P0, reified P1> ModuleDefinitionBuilder.AsyncFunction(name: String, crossinline body: (P0, P1) -> R) =
-    define(name, listOf(argType<P0>(), argType<P1>())) { body(it[0] as P0, it[1] as P1) }
+    Function(name, body)
 
   inline fun <R, reified P0, reified P1, reified P2> ModuleDefinitionBuilder.AsyncFunction(name: String, crossinline body: (P0, P1, P2) -> R) =
-    define(name, listOf(argType<P0>(), argType<P1>(), argType<P2>())) { body(it[0] as P0, it[1] as P1, it[2] as P2) }
+    Function(name, body)
 
   fun OnActivityEntersForeground(body: () -> Unit) = hook(FOREGROUND, body)
 

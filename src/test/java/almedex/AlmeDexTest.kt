@@ -1,0 +1,120 @@
+package almedex
+
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.net.Uri
+import android.view.ContentInfo
+import android.view.InputDevice
+import android.view.KeyCharacterMap
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.view.inputmethod.InputContentInfo
+import android.widget.EditText
+import app.rift.RunningApp
+import example.HostFiles
+import java.io.File
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class AlmeDexTest {
+  @get:Rule val tmp = TemporaryFolder()
+  private lateinit var r: RunningApp
+  private lateinit var field: EditText
+
+  @Before
+  fun render() {
+    Robolectric.setupContentProvider(HostFiles::class.java, HostFiles.AUTHORITY)
+    r = RunningApp()
+    field = EditText(r.activity.get()).apply { id = 7 }
+    root().addView(field)
+  }
+
+  private fun root() = r.activity.get().findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
+
+  private fun served(mime: String, bytes: ByteArray = byteArrayOf(1, 2)) = HostFiles.serve(tmp.newFile().apply { writeBytes(bytes) }, mime)
+
+  private fun clip(uri: Uri) = ClipData.newUri(r.app.contentResolver, "media", uri)
+
+  private fun ime(uri: Uri, link: String?) {
+    field.onCreateInputConnection(EditorInfo()).commitContent(InputContentInfo(uri, clip(uri).description, link?.let(Uri::parse)), 0, null)
+  }
+
+  private fun media() = r.sent("AlmeDex.onMediaCommit").map { it[0] as Map<*, *> }
+
+  private fun enter(soft: Boolean = false, shift: Boolean = false) {
+    for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) field.dispatchKeyEvent(KeyEvent(
+      1, 1, action, KeyEvent.KEYCODE_ENTER, 0, if (shift) KeyEvent.META_SHIFT_ON else 0,
+      if (soft) KeyCharacterMap.VIRTUAL_KEYBOARD else 1, 0, if (soft) KeyEvent.FLAG_SOFT_KEYBOARD else 0, InputDevice.SOURCE_KEYBOARD))
+  }
+
+  /** Job 1: a keyboard's web link is sent as is; a GIF without link only as metadata. */
+  @Test
+  fun imeLinkAndGifMetadata() {
+    r.call("AlmeDex", "attach", 7.0)
+    ime(served("image/gif"), "https://media.example/cat.gif")
+    ime(served("image/gif"), null)
+    assertEquals(listOf(
+      mapOf("viewTag" to 7, "source" to "ime", "linkUri" to "https://media.example/cat.gif", "mimeType" to "image/gif"),
+      mapOf("viewTag" to 7, "source" to "ime"),
+    ), media())
+  }
+
+  /** Job 1: pasted, dropped and keyboard PNGs are copied into cache/keyboard-media; text in the clip goes to the EditText. */
+  @Test
+  fun imagesCopiedIntoCache() {
+    r.call("AlmeDex", "attach", 7.0)
+    val bytes = "png bytes".toByteArray()
+    val png = served("image/png", bytes)
+    r.app.getSystemService(ClipboardManager::class.java).setPrimaryClip(clip(png))
+    field.onTextContextMenuItem(android.R.id.paste)
+    field.performReceiveContent(ContentInfo.Builder(clip(png).apply { addItem(ClipData.Item("hi")) }, ContentInfo.SOURCE_DRAG_AND_DROP).build())
+    ime(png, null)
+    field.performReceiveContent(ContentInfo.Builder(clip(served("image/png", ByteArray(0))), ContentInfo.SOURCE_DRAG_AND_DROP).build())
+    val events = media()
+    assertEquals(listOf("clipboard", "drag", "clipboard"), events.map { it["source"] })
+    for (e in events) {
+      val file = File(Uri.parse(e["uri"] as String).path!!)
+      assertEquals(File(r.app.cacheDir, "keyboard-media"), file.parentFile)
+      assertEquals(listOf(7, "image/png", file.name, bytes.size.toDouble(), "png"),
+        listOf(e["viewTag"], e["mimeType"], e["fileName"], e["size"], file.extension))
+      assertArrayEquals(bytes, file.readBytes())
+    }
+    assertEquals(3, File(r.app.cacheDir, "keyboard-media").list()!!.size)
+    assertEquals("hi", field.text.toString())
+  }
+
+  /** Job 1: attach rejects a tag that is no EditText, or no view. */
+  @Test
+  fun attachRejectsOtherViews() {
+    root().addView(View(r.activity.get()).apply { id = 8 })
+    assertEquals("View with tag 8 is not an EditText", r.rejection("AlmeDex", "attach", 8.0))
+    assertEquals("No view found for tag 9", r.rejection("AlmeDex", "attach", 9.0))
+  }
+
+  /** Job 2: each hardware Enter press sends one onHardwareEnter; soft, Shift, composing or disabled do not. */
+  @Test
+  fun hardwareEnter() {
+    r.call("AlmeDex", "setHardwareEnterEnabled", 7.0, true)
+    enter()
+    enter()
+    enter(soft = true)
+    enter(shift = true)
+    val input = field.onCreateInputConnection(EditorInfo())
+    input.setComposingText("ab", 1)
+    enter()
+    input.finishComposingText()
+    r.call("AlmeDex", "setHardwareEnterEnabled", 7.0, false)
+    enter()
+    assertEquals(listOf(listOf(mapOf("viewTag" to 7)), listOf(mapOf("viewTag" to 7))), r.sent("AlmeDex.onHardwareEnter"))
+  }
+}

@@ -1,0 +1,102 @@
+package com.gardalor.WebRTCModule
+
+import android.content.Intent
+import android.media.AudioRecord
+import android.media.projection.IMediaProjection
+import android.media.projection.MediaProjectionManager
+import android.os.Binder
+import android.os.Bundle
+import android.os.IInterface
+import app.rift.RunningApp
+import com.facebook.react.bridge.Promise
+import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.bridge.ReadableMap
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertThrows
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowAudioRecord
+import org.webrtc.AudioTrack
+import java.lang.reflect.Proxy
+import java.nio.ByteBuffer
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+class ScreenAudioTest {
+  private val running = RunningApp()
+  private val module = WebRTCModule(running.context as ReactApplicationContext)
+
+  /** Shares the screen with audio: the system grants a projection that may capture audio. */
+  private fun share(): CompletableFuture<Any?> {
+    val binder = Binder()
+    val projection = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IMediaProjection::class.java)) { _, method, _ ->
+      if (method.name == "asBinder") binder else method.returnType == java.lang.Boolean.TYPE
+    }
+    binder.attachInterface(projection as IInterface, IMediaProjection::class.java.name)
+    val grant = Intent().putExtras(Bundle().apply { putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, binder) })
+    val result = CompletableFuture<Any?>()
+    module.getDisplayMediaAudio(ScreenCaptureController(running.app, grant, 1280, 720), object : Promise {
+      override fun resolve(value: Any?) {
+        result.complete((value as ReadableMap).toHashMap())
+      }
+
+      override fun reject(code: String, message: String) {
+        result.complete(code)
+      }
+    })
+    return result
+  }
+
+  private fun trackId(shared: CompletableFuture<Any?>) = ((shared.get(5, TimeUnit.SECONDS) as Map<*, *>)["track"] as Map<*, *>)["id"] as String
+
+  private fun playback(read: (ByteBuffer, Int) -> Int) = ShadowAudioRecord.setSourceProvider {
+    object : ShadowAudioRecord.AudioRecordSource {
+      override fun readInDirectBuffer(buffer: ByteBuffer, sizeInBytes: Int, isBlocking: Boolean) = read(buffer, sizeInBytes)
+    }
+  }
+
+  /** Job 13: the share's playback becomes a live track; one capture at a time; stopping frees it. */
+  @Test
+  fun sharesPlaybackAsAnAudioTrack() {
+    playback { buffer, size -> (0 until size).forEach { buffer.put(it, 7) }; size }
+    val shared = share().get(5, TimeUnit.SECONDS) as Map<*, *>
+    assertNotNull(shared["streamId"])
+    val track = shared["track"] as Map<*, *>
+    assertEquals("audio", track["kind"])
+    val heard = LinkedBlockingQueue<ByteArray>()
+    (module.localTracks[track["id"]] as AudioTrack).addSink { data, bits, rate, channels, frames, _ ->
+      if (bits == 16 && rate == 48_000 && channels == 2 && frames == 480) heard.add(ByteArray(data.remaining()).also { data.get(it) })
+    }
+    assertArrayEquals(ByteArray(1920) { 7 }, heard.poll(5, TimeUnit.SECONDS))
+
+    assertEquals("ScreenAudioUnavailable", share().get(5, TimeUnit.SECONDS))
+    module.mediaStreamTrackStop(track["id"] as String)
+    trackId(share())
+  }
+
+  /** A failing read ends the track once, with one mediaStreamTrackEnded for JavaScript. */
+  @Test
+  fun readFailureEndsTheTrackOnce() {
+    playback { _, _ -> AudioRecord.ERROR_INVALID_OPERATION }
+    val id = trackId(share())
+    val ended = { running.sent("RCTDeviceEventEmitter.emit").filter { it[0] == "mediaStreamTrackEnded" } }
+    val deadline = System.currentTimeMillis() + 5_000
+    while (ended().isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(10)
+    Thread.sleep(200)
+    assertEquals(listOf(mapOf("trackId" to id)), ended().map { (it[1] as ReadableMap).toHashMap() })
+  }
+
+  /** Job 14: the capture fits the bounds on its major and minor sides, never upscaled, even. */
+  @Test
+  fun fitsCaptureSize() {
+    assertArrayEquals(intArrayOf(1280, 720), RiftScreenCaptureSize.fit(2560, 1440, 1280, 720))
+    assertArrayEquals(intArrayOf(720, 1280), RiftScreenCaptureSize.fit(1440, 2560, 1280, 720))
+    assertArrayEquals(intArrayOf(1000, 600), RiftScreenCaptureSize.fit(1001, 601, 1280, 720))
+    assertThrows(IllegalArgumentException::class.java) { RiftScreenCaptureSize.fit(1, 720, 1280, 720) }
+  }
+}
