@@ -3,38 +3,23 @@ package example
 import android.app.ApplicationExitInfo
 import android.app.Notification
 import android.app.NotificationManager
-import android.app.RemoteInput
 import android.app.Service
 import android.app.job.IJobCallback
 import android.app.job.IJobService
 import android.app.job.JobParameters
 import android.app.job.JobScheduler
 import android.app.job.JobService
-import android.content.ClipData
-import android.content.ClipboardManager
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.ShortcutManager
 import android.database.Cursor
-import android.media.projection.IMediaProjection
-import android.media.projection.MediaProjectionManager
 import android.net.Uri
-import android.os.Binder
 import android.os.Bundle
-import android.os.IBinder
-import android.os.IInterface
 import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.os.PersistableBundle
-import android.os.SystemClock
-import android.view.ContentInfo
-import android.view.InputDevice
-import android.view.KeyCharacterMap
-import android.view.KeyEvent
 import android.view.ViewGroup
-import android.view.inputmethod.EditorInfo
-import android.view.inputmethod.InputContentInfo
 import android.widget.EditText
 import app.rift.MainActivity
 import app.rift.MainApplication
@@ -63,7 +48,6 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.Shadows.shadowOf
 import java.io.File
-import java.lang.reflect.Proxy
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.time.Duration
@@ -126,14 +110,17 @@ class Host {
       "textinput" -> (activity.get().findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup)
         .addView(EditText(activity.get()).apply { id = words[1].toInt() })
       "commit" -> commit(editText(words[1]), words[2], HostFiles.serve(File(folder, words[3]), words[4]), words.getOrNull(5))
-      "key" -> key(editText(words[1]), words[3] == "soft", "shift" in words)
+      "key" -> pressEnter(editText(words[1]), words[3] == "soft", "shift" in words)
       "biometric" -> if (words[1] == "ok") ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         else ShadowBiometricPrompt.authenticateCurrentSessionWithError(words[2].toInt(), "error ${words[2]}")
       "notifications" -> printNotifications()
       "shortcuts" -> app.getSystemService(ShortcutManager::class.java)
         .getShortcuts(ShortcutManager.FLAG_MATCH_DYNAMIC or ShortcutManager.FLAG_MATCH_PINNED or ShortcutManager.FLAG_MATCH_CACHED)
         .forEach { println("shortcut ${it.id} ${json(mapOf("label" to it.longLabel?.toString(), "enabled" to it.isEnabled, "people" to it.persons?.map { p -> p.name?.toString() }))}") }
-      "action" -> action(words[1], words[2], line.substringAfter(" reply ", "").trim().removeSurrounding("\""))
+      "action" -> tapAction(
+        notifications.activeNotifications.firstOrNull { it.tag == words[1] }?.notification ?: error("no notification ${words[1]}"),
+        words[2], line.substringAfter(" reply ", "").trim().removeSurrounding("\""),
+      )
       "job" -> if (words[1] == "start") startJobs() else stopJobs()
       "wait" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(words[1].toLong()))
       "task-finish" -> HeadlessTaskContext.getInstance(context()).finishTask(words[1].toInt())
@@ -172,34 +159,6 @@ class Host {
     })
   }
 
-  /** Content from the keyboard, the clipboard or a drop, as each reaches a text field. */
-  private fun commit(view: EditText, source: String, uri: Uri, link: String?) {
-    val clip = ClipData.newUri(app.contentResolver, "media", uri)
-    when (source) {
-      "ime" -> view.onCreateInputConnection(EditorInfo())
-        .commitContent(InputContentInfo(uri, clip.description, link?.let(Uri::parse)), 0, null)
-      "paste" -> {
-        app.getSystemService(ClipboardManager::class.java).setPrimaryClip(clip)
-        view.onTextContextMenuItem(android.R.id.paste)
-      }
-      "drop" -> view.performReceiveContent(ContentInfo.Builder(clip, ContentInfo.SOURCE_DRAG_AND_DROP).build())
-      else -> error("commit takes ime, paste or drop")
-    }
-  }
-
-  /** Enter pressed and released, on a hardware keyboard or on the soft keyboard. */
-  private fun key(view: EditText, soft: Boolean, shift: Boolean) {
-    val now = SystemClock.uptimeMillis()
-    val meta = if (shift) KeyEvent.META_SHIFT_ON or KeyEvent.META_SHIFT_LEFT_ON else 0
-    for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
-      view.dispatchKeyEvent(KeyEvent(
-        now, now, action, KeyEvent.KEYCODE_ENTER, 0, meta,
-        if (soft) KeyCharacterMap.VIRTUAL_KEYBOARD else 1, 0,
-        if (soft) KeyEvent.FLAG_SOFT_KEYBOARD else 0, InputDevice.SOURCE_KEYBOARD,
-      ))
-    }
-  }
-
   private fun printNotifications() {
     for (posted in notifications.activeNotifications) {
       val notification = posted.notification
@@ -213,22 +172,6 @@ class Host {
         "shortcutId" to notification.shortcutId,
         "largeIcon" to (notification.getLargeIcon() != null),
       ))}")
-    }
-  }
-
-  /** The user taps a notification's reply (with text) or mark-read action. */
-  private fun action(tag: String, kind: String, text: String) {
-    val notification = notifications.activeNotifications.firstOrNull { it.tag == tag } ?: error("no notification $tag")
-    val semantic = if (kind == "reply") Notification.Action.SEMANTIC_ACTION_REPLY else Notification.Action.SEMANTIC_ACTION_MARK_AS_READ
-    val action = notification.notification.actions?.firstOrNull { it.semanticAction == semantic } ?: error("no $kind action")
-    val fillIn = Intent()
-    action.remoteInputs?.let { RemoteInput.addResultsToIntent(it, fillIn, Bundle().apply { putCharSequence("reply", text) }) }
-    action.actionIntent.send(app, 0, fillIn)
-    while (true) {
-      val started = shadowOf(app).nextStartedService ?: break
-      @Suppress("UNCHECKED_CAST")
-      val type = Class.forName(started.component!!.className) as Class<Service>
-      Robolectric.buildService(type, started).create().startCommand(0, 1)
     }
   }
 
@@ -285,12 +228,10 @@ class Host {
     println("capture $frames frames: energy %.4f -> %.4f".format(before, after))
   }
 
-  /** The user shares the screen with audio: the system grants a projection that may capture audio. */
+  /** The user shares the screen with audio. */
   private fun startScreenAudio() {
-    val projection = systemBinder(IMediaProjection::class.java) { method, _ -> method == "canProjectAudio" || method == "isValid" }
-    val grant = Intent().putExtras(Bundle().apply { putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, projection) })
     val settled = CountDownLatch(1)
-    webrtc.getDisplayMediaAudio(ScreenCaptureController(app, grant, 1280, 720), object : com.facebook.react.bridge.Promise {
+    webrtc.getDisplayMediaAudio(ScreenCaptureController(app, screenShareGrant(), 1280, 720), object : com.facebook.react.bridge.Promise {
       override fun resolve(value: Any?) {
         screenTrack = ((value as ReadableMap).toHashMap()["track"] as Map<*, *>)["id"] as String
         println("screen-audio -> ${json(value)}")
@@ -314,23 +255,6 @@ class Host {
     shadowOf(app.getSystemService(android.app.ActivityManager::class.java)).addApplicationExitInfo(record.build())
     results["exit.$reason"] = now.toString()
     println("exit $reason at $now")
-  }
-
-  /** A system service's binder, answering the app's calls; unanswered ones get the type's default. */
-  private fun <T : IInterface> systemBinder(type: Class<T>, answer: (String, Array<Any?>?) -> Any?): IBinder {
-    val binder = Binder()
-    val service = Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, method, args ->
-      if (method.name == "asBinder") return@newProxyInstance binder
-      val value = answer(method.name, args)
-      when (method.returnType) {
-        java.lang.Boolean.TYPE -> value as? Boolean ?: false
-        Integer.TYPE -> 0
-        java.lang.Long.TYPE -> 0L
-        else -> null
-      }
-    }
-    binder.attachInterface(service as IInterface, type.name)
-    return binder
   }
 
   private fun json(value: Any?): String = when (val plain = plain(value)) {

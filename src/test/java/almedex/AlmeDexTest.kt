@@ -1,19 +1,16 @@
 package almedex
 
 import android.content.ClipData
-import android.content.ClipboardManager
 import android.net.Uri
 import android.view.ContentInfo
-import android.view.InputDevice
-import android.view.KeyCharacterMap
-import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
-import android.view.inputmethod.InputContentInfo
 import android.widget.EditText
 import app.rift.RunningApp
 import example.HostFiles
+import example.commit
+import example.pressEnter
 import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -45,24 +42,16 @@ class AlmeDexTest {
 
   private fun clip(uri: Uri) = ClipData.newUri(r.app.contentResolver, "media", uri)
 
-  private fun ime(uri: Uri, link: String?) {
-    field.onCreateInputConnection(EditorInfo()).commitContent(InputContentInfo(uri, clip(uri).description, link?.let(Uri::parse)), 0, null)
-  }
-
   private fun media() = r.sent("AlmeDex.onMediaCommit").map { it[0] as Map<*, *> }
 
-  private fun enter(soft: Boolean = false, shift: Boolean = false) {
-    for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) field.dispatchKeyEvent(KeyEvent(
-      1, 1, action, KeyEvent.KEYCODE_ENTER, 0, if (shift) KeyEvent.META_SHIFT_ON else 0,
-      if (soft) KeyCharacterMap.VIRTUAL_KEYBOARD else 1, 0, if (soft) KeyEvent.FLAG_SOFT_KEYBOARD else 0, InputDevice.SOURCE_KEYBOARD))
-  }
+  private fun enter(soft: Boolean = false, shift: Boolean = false) = pressEnter(field, soft, shift)
 
   /** Job 1: a keyboard's web link is sent as is; a GIF without link only as metadata. */
   @Test
   fun imeLinkAndGifMetadata() {
     r.call("AlmeDex", "attach", 7.0)
-    ime(served("image/gif"), "https://media.example/cat.gif")
-    ime(served("image/gif"), null)
+    commit(field, "ime", served("image/gif"), "https://media.example/cat.gif")
+    commit(field, "ime", served("image/gif"), null)
     assertEquals(listOf(
       mapOf("viewTag" to 7, "source" to "ime", "linkUri" to "https://media.example/cat.gif", "mimeType" to "image/gif"),
       mapOf("viewTag" to 7, "source" to "ime"),
@@ -75,11 +64,10 @@ class AlmeDexTest {
     r.call("AlmeDex", "attach", 7.0)
     val bytes = "png bytes".toByteArray()
     val png = served("image/png", bytes)
-    r.app.getSystemService(ClipboardManager::class.java).setPrimaryClip(clip(png))
-    field.onTextContextMenuItem(android.R.id.paste)
+    commit(field, "paste", png, null)
     field.performReceiveContent(ContentInfo.Builder(clip(png).apply { addItem(ClipData.Item("hi")) }, ContentInfo.SOURCE_DRAG_AND_DROP).build())
-    ime(png, null)
-    field.performReceiveContent(ContentInfo.Builder(clip(served("image/png", ByteArray(0))), ContentInfo.SOURCE_DRAG_AND_DROP).build())
+    commit(field, "ime", png, null)
+    commit(field, "drop", served("image/png", ByteArray(0)), null)
     val events = media()
     assertEquals(listOf("clipboard", "drag", "clipboard"), events.map { it["source"] })
     for (e in events) {

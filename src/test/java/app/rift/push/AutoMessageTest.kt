@@ -2,12 +2,9 @@ package app.rift.push
 
 import android.app.Notification
 import android.app.NotificationManager
-import android.app.RemoteInput
-import android.content.Intent
-import android.os.Bundle
 import app.rift.RunningApp
-import chat.rift.notifications.AutoMessageActionService
 import com.facebook.react.bridge.ReadableMap
+import example.tapAction
 import java.util.UUID
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -15,9 +12,7 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AutoMessageTest {
@@ -42,11 +37,7 @@ class AutoMessageTest {
   private fun shown(id: String) = nm.activeNotifications.firstOrNull { it.tag == "rift.auto.dm:$id" }?.notification
 
   private fun tap(n: Notification, reply: Boolean) {
-    val a = n.actions.first { it.semanticAction == if (reply) Notification.Action.SEMANTIC_ACTION_REPLY else Notification.Action.SEMANTIC_ACTION_MARK_AS_READ }
-    val fill = Intent()
-    a.remoteInputs?.let { RemoteInput.addResultsToIntent(it, fill, Bundle().apply { putCharSequence("reply", "hi") }) }
-    a.actionIntent.send(r.app, 0, fill)
-    Robolectric.buildService(AutoMessageActionService::class.java, shadowOf(r.app).nextStartedService).create().startCommand(0, 1)
+    tapAction(n, if (reply) "reply" else "read", "hi")
     r.idle()
   }
 

@@ -1,16 +1,11 @@
 package com.gardalor.WebRTCModule
 
-import android.content.Intent
 import android.media.AudioRecord
-import android.media.projection.IMediaProjection
-import android.media.projection.MediaProjectionManager
-import android.os.Binder
-import android.os.Bundle
-import android.os.IInterface
 import app.rift.RunningApp
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReadableMap
+import example.screenShareGrant
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -20,7 +15,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowAudioRecord
 import org.webrtc.AudioTrack
-import java.lang.reflect.Proxy
 import java.nio.ByteBuffer
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.LinkedBlockingQueue
@@ -31,16 +25,10 @@ class ScreenAudioTest {
   private val running = RunningApp()
   private val module = WebRTCModule(running.context as ReactApplicationContext)
 
-  /** Shares the screen with audio: the system grants a projection that may capture audio. */
+  /** Shares the screen with audio. */
   private fun share(): CompletableFuture<Any?> {
-    val binder = Binder()
-    val projection = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IMediaProjection::class.java)) { _, method, _ ->
-      if (method.name == "asBinder") binder else method.returnType == java.lang.Boolean.TYPE
-    }
-    binder.attachInterface(projection as IInterface, IMediaProjection::class.java.name)
-    val grant = Intent().putExtras(Bundle().apply { putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, binder) })
     val result = CompletableFuture<Any?>()
-    module.getDisplayMediaAudio(ScreenCaptureController(running.app, grant, 1280, 720), object : Promise {
+    module.getDisplayMediaAudio(ScreenCaptureController(running.app, screenShareGrant(), 1280, 720), object : Promise {
       override fun resolve(value: Any?) {
         result.complete((value as ReadableMap).toHashMap())
       }
