@@ -127,6 +127,7 @@ class Host {
       "capture" -> capture(words[1].toInt())
       "screen-audio" -> if (words[1] == "start") startScreenAudio() else webrtc.mediaStreamTrackStop(screenTrack ?: error("no screen audio track")).also { Thread.sleep(100) }
       "exit" -> exit(words[1], words.getOrNull(2))
+      "microphone" -> ShadowHostRecorder.heard = File(folder, words[1]).also { check(it.isFile) { "no file ${words[1]}" } }
       else -> call(line)
     }
   }

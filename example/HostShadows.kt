@@ -3,6 +3,7 @@ package example
 import android.app.Activity
 import android.content.pm.ShortcutManager
 import android.media.AudioManager
+import android.media.MediaRecorder
 import android.media.audiopolicy.AudioPolicy
 import android.system.ErrnoException
 import android.system.OsConstants
@@ -11,6 +12,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowAudioManager
 import org.robolectric.shadows.ShadowLinux
+import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.ShadowShortcutManager
 import java.io.File
 import java.io.FileDescriptor
@@ -65,6 +67,25 @@ class ShadowHostAudio : ShadowAudioManager() {
       policy.setRegistration(UUID.randomUUID().toString())
       return AudioManager.SUCCESS
     }
+  }
+}
+
+/**
+ * The device's microphone and encoder. Robolectric's MediaRecorder writes nothing; here, when a
+ * recording stops, what the microphone heard (the host's [heard] file) goes into its output file.
+ * With nothing heard, the file stays empty.
+ */
+@Implements(MediaRecorder::class)
+class ShadowHostRecorder : ShadowMediaRecorder() {
+  @Implementation
+  override fun stop() {
+    super.stop()
+    heard?.copyTo(File(outputPath), overwrite = true)
+  }
+
+  companion object {
+    /** What the microphone hears from now on. */
+    var heard: File? = null
   }
 }
 
