@@ -139,7 +139,7 @@ class AlmeDexModule : Module() {
         for (i in 0 until clip.itemCount) {
           val uri = clip.getItemAt(i).uri
           if (uri != null) {
-            copyUriToCache(viewTag, uri, "clipboard")
+            copyUriToCache(viewTag, uri, "ime")
             handled = true
           }
         }
@@ -207,7 +207,7 @@ class AlmeDexModule : Module() {
       val ctx = appContext.reactContext as? ReactContext
         ?: throw CodedException("React context is not available")
 
-      val uiManager = UIManagerHelper.getUIManager(ctx, viewTag)
+      val uiManager = UIManagerHelper.getUIManagerForReactTag(ctx, viewTag)
         ?: throw CodedException("No view found for tag $viewTag")
 
       val view = uiManager.resolveView(viewTag)
@@ -234,7 +234,7 @@ class AlmeDexModule : Module() {
       val ctx = appContext.reactContext as? ReactContext ?: return@AsyncFunction
       // Unlike attach, a missing context or view makes this a silent no-op rather than a rejected
       // call.
-      val uiManager = UIManagerHelper.getUIManager(ctx, viewTag) ?: return@AsyncFunction
+      val uiManager = UIManagerHelper.getUIManagerForReactTag(ctx, viewTag) ?: return@AsyncFunction
       val view = uiManager.resolveView(viewTag) as? EditText ?: return@AsyncFunction
 
       if (enabled) {

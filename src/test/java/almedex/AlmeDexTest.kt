@@ -69,7 +69,7 @@ class AlmeDexTest {
     commit(field, "ime", png, null)
     commit(field, "drop", served("image/png", ByteArray(0)), null)
     val events = media()
-    assertEquals(listOf("clipboard", "drag", "clipboard"), events.map { it["source"] })
+    assertEquals(listOf("clipboard", "drag", "ime"), events.map { it["source"] })
     for (e in events) {
       val file = File(Uri.parse(e["uri"] as String).path!!)
       assertEquals(File(r.app.cacheDir, "keyboard-media"), file.parentFile)
@@ -89,7 +89,7 @@ class AlmeDexTest {
     assertEquals("No view found for tag 9", r.rejection("AlmeDex", "attach", 9.0))
   }
 
-  /** Job 2: each hardware Enter press sends one onHardwareEnter; soft, Shift, composing or disabled do not. */
+  /** Job 2: each hardware Enter press sends one onHardwareEnter, also on an even (Fabric) tag; soft, Shift, composing or disabled do not. */
   @Test
   fun hardwareEnter() {
     r.call("AlmeDex", "setHardwareEnterEnabled", 7.0, true)
@@ -103,6 +103,9 @@ class AlmeDexTest {
     input.finishComposingText()
     r.call("AlmeDex", "setHardwareEnterEnabled", 7.0, false)
     enter()
-    assertEquals(listOf(listOf(mapOf("viewTag" to 7)), listOf(mapOf("viewTag" to 7))), r.sent("AlmeDex.onHardwareEnter"))
+    val fabric = EditText(r.activity.get()).apply { id = 10 }.also { root().addView(it) }
+    r.call("AlmeDex", "setHardwareEnterEnabled", 10.0, true)
+    pressEnter(fabric, false, false)
+    assertEquals(listOf(7, 7, 10).map { listOf(mapOf("viewTag" to it)) }, r.sent("AlmeDex.onHardwareEnter"))
   }
 }

@@ -1,20 +1,28 @@
 // Stand-in for React Native's UI manager lookup and pointer-events types (react-android):
 // UIManagerHelper, UIManager, PointerEvents and ReactPointerEventsView. React Native gives every
 // view it renders its tag as the view id, so a tag resolves to the view with that id in the
-// current activity; one UIManager serves every tag.
+// current activity. As in React Native, each renderer has its own UIManager and knows only its own
+// views: Fabric's tags are even, the legacy renderer's odd.
 package com.facebook.react.uimanager
 
 import android.view.View
 import com.facebook.react.bridge.ReactContext
 
 object UIManagerHelper {
+  private const val LEGACY = 1
+  private const val FABRIC = 2
+
+  @JvmStatic
+  fun getUIManagerForReactTag(context: ReactContext, reactTag: Int): UIManager? =
+    getUIManager(context, if (reactTag % 2 == 0) FABRIC else LEGACY)
+
   @JvmStatic
   fun getUIManager(context: ReactContext, uiManagerType: Int): UIManager? =
-    if (context.hasActiveReactInstance()) UIManager(context) else null
+    if (context.hasActiveReactInstance()) UIManager(context, uiManagerType == FABRIC) else null
 }
 
-class UIManager internal constructor(private val context: ReactContext) {
-  fun resolveView(tag: Int): View? = context.currentActivity?.findViewById(tag)
+class UIManager internal constructor(private val context: ReactContext, private val fabric: Boolean) {
+  fun resolveView(tag: Int): View? = if ((tag % 2 == 0) == fabric) context.currentActivity?.findViewById(tag) else null
 }
 
 enum class PointerEvents { NONE, AUTO }

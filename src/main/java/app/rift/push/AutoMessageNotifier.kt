@@ -157,7 +157,7 @@ object AutoMessageNotifier {
                     actionData,
                     "reply",
                     NotificationCompat.Action.SEMANTIC_ACTION_REPLY,
-                    data.getString("replyLabel")!!,
+                    data.getString("replyLabel") ?: return false,
                     showsUserInterface = true,
                 ),
             )
@@ -169,7 +169,7 @@ object AutoMessageNotifier {
                     actionData,
                     "read",
                     NotificationCompat.Action.SEMANTIC_ACTION_MARK_AS_READ,
-                    data.getString("readLabel")!!,
+                    data.getString("readLabel") ?: return false,
                     showsUserInterface = false,
                 ),
             )

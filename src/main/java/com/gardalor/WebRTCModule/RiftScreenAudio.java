@@ -14,6 +14,7 @@ import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.WritableMap;
 
+import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
 import java.util.UUID;
 import java.util.WeakHashMap;
@@ -65,7 +66,7 @@ final class RiftScreenAudio implements JavaAudioDeviceModule.AudioBufferCallback
     }
   }
 
-  private final WebRTCModule module;
+  private final WeakReference<WebRTCModule> module;
 
   final PeerConnectionFactory factory;
 
@@ -74,7 +75,7 @@ final class RiftScreenAudio implements JavaAudioDeviceModule.AudioBufferCallback
   private long nextBufferNs;
 
   private RiftScreenAudio(WebRTCModule module, Context context) {
-    this.module = module;
+    this.module = new WeakReference<>(module);
     @SuppressWarnings("deprecation")
     JavaAudioDeviceModule adm = JavaAudioDeviceModule.builder(context)
         .setInputSampleRate(RATE)
@@ -131,8 +132,8 @@ final class RiftScreenAudio implements JavaAudioDeviceModule.AudioBufferCallback
       // Set before the capture is published, so stopTrack and failed can match it by id.
       capture.trackId = track.id();
       this.capture = capture;
-      module.registerTrack(track, source);
-      module.createStream(
+      module.get().registerTrack(track, source);
+      module.get().createStream(
           new MediaStreamTrack[] { track },
           (streamId, streamTracks) -> {
             WritableMap params = Arguments.createMap();
@@ -170,7 +171,9 @@ final class RiftScreenAudio implements JavaAudioDeviceModule.AudioBufferCallback
       capture.close();
       WritableMap params = Arguments.createMap();
       params.putString("trackId", capture.trackId);
-      module.sendEvent("mediaStreamTrackEnded", params);
+      WebRTCModule module = this.module.get();
+      if (module != null)
+        module.sendEvent("mediaStreamTrackEnded", params);
     });
   }
 

@@ -57,6 +57,7 @@ class AutoMessageTest {
     assertSame(posted, shown("c1"))
     assertEquals(false, show("c2", "m1", "consent" to "x"))
     assertEquals(false, show("c2", "m1", "deadline" to 1.0))
+    assertEquals(false, show("c2", "m2", "readLabel" to null))
     assertEquals(1, nm.activeNotifications.size)
 
     tap(posted, true)

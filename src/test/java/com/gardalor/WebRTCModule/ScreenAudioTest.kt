@@ -9,12 +9,14 @@ import example.screenShareGrant
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowAudioRecord
 import org.webrtc.AudioTrack
+import java.lang.ref.WeakReference
 import java.nio.ByteBuffer
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.LinkedBlockingQueue
@@ -77,6 +79,16 @@ class ScreenAudioTest {
     while (ended().isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(10)
     Thread.sleep(200)
     assertEquals(listOf(mapOf("trackId" to id)), ended().map { (it[1] as ReadableMap).toHashMap() })
+  }
+
+  private fun engineOfDroppedModule() = WeakReference(WebRTCModule(running.context as ReactApplicationContext).also { RiftScreenAudio.engine(it, running.app) })
+
+  /** A replaced module is freed with its engine: the engine does not keep it alive. */
+  @Test
+  fun droppedModuleIsFreed() {
+    val module = engineOfDroppedModule()
+    for (i in 0 until 50) if (module.get() != null) { System.gc(); Thread.sleep(20) }
+    assertNull(module.get())
   }
 
   /** Job 14: the capture fits the bounds on its major and minor sides, never upscaled, even. */
