@@ -9,16 +9,9 @@ import android.view.View
 import com.facebook.react.bridge.ReactContext
 
 object UIManagerHelper {
-  private const val LEGACY = 1
-  private const val FABRIC = 2
-
   @JvmStatic
   fun getUIManagerForReactTag(context: ReactContext, reactTag: Int): UIManager? =
-    getUIManager(context, if (reactTag % 2 == 0) FABRIC else LEGACY)
-
-  @JvmStatic
-  fun getUIManager(context: ReactContext, uiManagerType: Int): UIManager? =
-    if (context.hasActiveReactInstance()) UIManager(context, uiManagerType == FABRIC) else null
+    if (context.hasActiveReactInstance()) UIManager(context, fabric = reactTag % 2 == 0) else null
 }
 
 class UIManager internal constructor(private val context: ReactContext, private val fabric: Boolean) {
