@@ -17,8 +17,8 @@ internal class RelocationRequesterImpl : BringIntoViewRequester {
         // Iterate only up to the count from l(); slots past it may be null and the cast would
         // throw.
         for (index in 0 until size) {
-            val t = targets[index] as RequesterNode
-            m1.b_2.a(t) { localRect }
+            val node = targets[index] as RequesterNode
+            m1.b_2.a(node) { localRect }
         }
     }
 }

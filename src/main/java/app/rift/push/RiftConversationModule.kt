@@ -252,9 +252,9 @@ class RiftConversationModule : Module() {
       AutoMessageNotifier.cancelNotification(context, id)
     }
 
-    AsyncFunction("finishAuto") { name: String, body: String, id: String? ->
+    AsyncFunction("finishAuto") { id: String, messageId: String, reply: String? ->
       val context = appContext.reactContext ?: return@AsyncFunction
-      AutoMessageNotifier.updateNotificationReply(context, name, body, id)
+      AutoMessageNotifier.updateNotificationReply(context, id, messageId, reply)
     }
 
     AsyncFunction("display") { notification: Map<String, Any?>, route: String, promise: Promise ->

@@ -19,9 +19,9 @@ class ConstellationStoreModule : Module() {
 
       Function("nativeLaunchId") { launchId }
 
-      AsyncFunction("scheduleMailboxChecks") { did: String, refresh: Boolean ->
+      AsyncFunction("scheduleMailboxChecks") { did: String, enabled: Boolean ->
         val context = appContext.reactContext ?: throw IOException("Mailbox scheduler has no app context")
-        ConstellationMailboxJob.setMailboxScheduled(context, did, refresh)
+        ConstellationMailboxJob.setMailboxScheduled(context, did, enabled)
       }
 
       AsyncFunction("durableRoot") {
