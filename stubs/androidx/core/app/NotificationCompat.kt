@@ -11,6 +11,7 @@ import android.os.Bundle
 
 object NotificationCompat {
   const val VISIBILITY_PRIVATE = Notification.VISIBILITY_PRIVATE
+  const val CATEGORY_MESSAGE = Notification.CATEGORY_MESSAGE
 
   class Builder private constructor(private val builder: Notification.Builder) {
     // The platform builder keeps a recovered notification's actions when its list is emptied.

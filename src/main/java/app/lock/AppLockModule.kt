@@ -134,7 +134,7 @@ class AppLockModule : Module() {
       Function("coveredByOwnTask") {
         val activity = appContext.currentActivity ?: return@Function false
         try {
-          val am = activity.getSystemService("activity") as? ActivityManager ?: return@Function false
+          val am = activity.getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager ?: return@Function false
           @Suppress("DEPRECATION")
           val ownTask =
             am.appTasks.firstOrNull { task -> extractTaskId(task.taskInfo) == activity.taskId }

@@ -8,6 +8,7 @@ import android.os.Build
 import android.os.Debug
 import android.os.PowerManager
 import android.os.SystemClock
+import android.text.format.DateUtils
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
 
@@ -119,7 +120,7 @@ class RiftDiagnosticsModule : Module() {
     // Returns up to `max` (clamped to 1..20) most-recent records for the
     // package; empty before Android 11 or on failure.
     Function("getExitReasons") { max: Int ->
-      if (Build.VERSION.SDK_INT < 30) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
         return@Function emptyList<Map<String, Any?>>()
       }
       val am =
@@ -154,7 +155,7 @@ class RiftDiagnosticsModule : Module() {
     // records. Resolves null when there is no such record or trace; reads at
     // most 128 KiB of the trace.
     AsyncFunction("getAnrTrace") { sinceMs: Double ->
-      if (Build.VERSION.SDK_INT < 30) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
         return@AsyncFunction null
       }
       // NaN and infinities are rejected before toLong(), which would turn NaN into 0 and infinity
@@ -168,7 +169,7 @@ class RiftDiagnosticsModule : Module() {
       // which is accepted.
       val skew = now - cutoff
       // Reject timestamps more than 5s in the future or older than 24h.
-      if (skew < -5_000L || skew > 86_400_000L) {
+      if (skew < -5_000L || skew > DateUtils.DAY_IN_MILLIS) {
         return@AsyncFunction null
       }
       val am =

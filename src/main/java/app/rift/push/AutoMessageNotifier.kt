@@ -119,7 +119,7 @@ object AutoMessageNotifier {
             .setColor(0x0EA5E9)
             .setContentTitle(title)
             .setContentText(message)
-            .setCategory("msg")
+            .setCategory(NotificationCompat.CATEGORY_MESSAGE)
             .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
             .setAutoCancel(true)
             .setOnlyAlertOnce(
