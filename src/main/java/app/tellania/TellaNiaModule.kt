@@ -29,14 +29,14 @@ class TellaNiaModule : Module() {
 
     Function("supportsTellaNia") { Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q }
 
-    AsyncFunction("request") x@{ -> requestAudioFocus() }
-    AsyncFunction("release") x@{ -> abandonFocus() }
+    AsyncFunction("request") { requestAudioFocus() }
+    AsyncFunction("release") { abandonFocus() }
 
-    AsyncFunction("startTellaNia") x@{ bitsPerSecond: Int ->
+    AsyncFunction("startTellaNia") { bitsPerSecond: Int ->
       startRecording(bitsPerSecond)
     }
 
-    AsyncFunction("stopTellaNia") x@{ keep: Boolean ->
+    AsyncFunction("stopTellaNia") { keep: Boolean ->
       stopRecording(keep)
     }
 
@@ -120,7 +120,7 @@ class TellaNiaModule : Module() {
     // A second start while recording fails instead of replacing the active recorder.
     check(recorder == null)
 
-    val activity = appContext.currentActivity ?: error("Required value was null.")
+    val activity = checkNotNull(appContext.currentActivity)
     val file = File.createTempFile("rift-mailbox-voice-", ".ogg", activity.cacheDir)
     val nextRecorder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       MediaRecorder(activity)
@@ -166,7 +166,7 @@ class TellaNiaModule : Module() {
       // deleted in finally.
       success = keep && file != null && file.length() > 0
       if (success) {
-        Uri.fromFile(file ?: error("Required value was null.")).toString()
+        Uri.fromFile(checkNotNull(file)).toString()
       } else {
         null
       }

@@ -45,14 +45,13 @@ class ConstellationMailboxJob : JobService(), HeadlessTaskEventListener {
       object : ReactInstanceEventListener {
         override fun onReactContextInitialized(context: ReactContext) {
           // Detach this listener so it fires at most once per job.
-          val cancel = pendingCancel
-          cancel?.invoke()
+          pendingCancel?.invoke()
           pendingCancel = null
           reactListener = null
           // Continue only while the same job is still running.
           val current = jobParams
           // Skip if the job was cleaned up or replaced before React finished starting.
-          if (current != null && current.getJobId() == params.getJobId()) {
+          if (current != null && current.jobId == params.jobId) {
             scheduleCheck(context, account)
           }
         }
@@ -82,14 +81,13 @@ class ConstellationMailboxJob : JobService(), HeadlessTaskEventListener {
     }
     // Finish the job if it is still running after 75 seconds.
     val current = jobParams
-    if (current != null && current.getJobId() == params.getJobId()) {
-      val job = this
+    if (current != null && current.jobId == params.jobId) {
       timeoutRunnable = Runnable {
         val currentJob = jobParams
-        if (currentJob != null && currentJob.getJobId() == params.getJobId()) {
-          emitJobStopped(params.getJobId())
+        if (currentJob != null && currentJob.jobId == params.jobId) {
+          emitJobStopped(params.jobId)
           cleanup()
-          job.jobFinished(params, false)
+          jobFinished(params, false)
         }
       }
       // This outlasts the 60-second task timeout passed in scheduleCheck.
@@ -100,12 +98,12 @@ class ConstellationMailboxJob : JobService(), HeadlessTaskEventListener {
 
   override fun onStopJob(params: JobParameters): Boolean {
     val current = jobParams
-    if (current == null || current.getJobId() != params.getJobId()) {
+    if (current == null || current.jobId != params.jobId) {
       // True asks the scheduler to reschedule the job.
       return true
     }
     // Emit before cleanup, which clears the reactContext the event is sent through.
-    emitJobStopped(params.getJobId())
+    emitJobStopped(params.jobId)
     cleanup()
     return true
   }
@@ -117,7 +115,7 @@ class ConstellationMailboxJob : JobService(), HeadlessTaskEventListener {
     if (pendingTaskId == taskId) {
       val current = jobParams
       if (current != null) {
-        emitJobStopped(current.getJobId())
+        emitJobStopped(current.jobId)
       }
       cleanup()
       if (current != null) {
@@ -129,7 +127,7 @@ class ConstellationMailboxJob : JobService(), HeadlessTaskEventListener {
   override fun onDestroy() {
     val current = jobParams
     if (current != null) {
-      emitJobStopped(current.getJobId())
+      emitJobStopped(current.jobId)
     }
     cleanup()
     super.onDestroy()
@@ -144,7 +142,7 @@ class ConstellationMailboxJob : JobService(), HeadlessTaskEventListener {
         Arguments.createMap().apply {
           putString("accountId", account)
           // JS gets the job id to match against riftConstellationMailboxJobStopped events.
-          putInt("jobId", jobParams!!.getJobId())
+          putInt("jobId", jobParams!!.jobId)
         }
       pendingTaskId =
         service.startTask(
